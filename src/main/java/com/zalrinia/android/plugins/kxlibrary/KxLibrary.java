@@ -173,10 +173,11 @@ public class KxLibrary extends KxLibraryBase
         System.gc();
 
         Bitmap bitmap;
-        // From API 29 the image is read only through uri and bitmapPath is just logged; if uri
-        // can't be opened the bitmap stays null. Older versions decode the path, downsampled by a
-        // power of two toward 1200x1200.
-        if (Build.VERSION.SDK_INT >= 29)
+        // From API 29 an image with a uri is read only through it and bitmapPath is just logged;
+        // if uri can't be opened the bitmap stays null. Older versions, and images with no uri
+        // (a photo, a downloaded image), decode the path, downsampled by a power of two toward
+        // 1200x1200.
+        if (Build.VERSION.SDK_INT >= 29 && uri != null)
         {
             bitmap= null;
             try (ParcelFileDescriptor descriptor= getActivity().getContentResolver().openFileDescriptor(uri, "r"))
@@ -507,6 +508,7 @@ public class KxLibrary extends KxLibraryBase
 			{
 				final Intent intent= new Intent(getActivity(), KxLibraryProxyActivity.class);
 				intent.putExtra("type", "camera");
+				intent.putExtra("filename", filename);
 				getActivity().startActivity(intent);
 			}
 		});

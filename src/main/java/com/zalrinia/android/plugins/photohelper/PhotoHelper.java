@@ -437,6 +437,7 @@ public class PhotoHelper extends PhotoHelperBase
 			public void run() {
 				Intent intent = new Intent(getActivity(), PhotoHelperProxyActivity.class);
 				intent.putExtra("type", PhotoHelperProxyActivity.PROXY_CAMERA);
+				intent.putExtra("filename", fileName);
 				getActivity().startActivity(intent);
 			}
 		});
