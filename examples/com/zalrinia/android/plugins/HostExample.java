@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -13,7 +12,6 @@ import com.zalrinia.android.plugins.kxlibrary.KxLibrary;
 import com.zalrinia.android.plugins.photohelper.PhotoHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +33,7 @@ public class HostExample
 		Activity activity= Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity= activity;
 
-		File image= new File(activity.getCacheDir(), "solved.jpg");
-		try (FileOutputStream out= new FileOutputStream(image))
-		{
-			Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		File image= UnityHost.jpeg(new File(activity.getCacheDir(), "solved.jpg"), 800, 600);
 		System.out.println("PhotoHelper.getImageSizeAtPath: " + PhotoHelper.instance().getImageSizeAtPath(image.getPath()));
 		System.out.println("KxLibrary.saveImageToGallery: " + KxLibrary.instance().saveImageToGallery(image.getPath(), "Solved"));
 

@@ -1,10 +1,12 @@
 package com.zalrinia.android.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -85,6 +87,16 @@ public final class UnityHost
 			jpeg(out, width, height);
 		}
 		return uri;
+	}
+
+	/** checks the share chooser that was started last and returns the image it sends, if any */
+	public static Uri sharedImage(Activity unity, String subject, String text)
+	{
+		Intent send= shadowOf(unity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(subject, send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
+		return send.getParcelableExtra(Intent.EXTRA_STREAM);
 	}
 
 	/** the four square crops of name, 600, 1200, 256 and 512 px, in puzzles/custom */

@@ -4,6 +4,7 @@ import static com.zalrinia.android.plugins.UnityHost.albumImage;
 import static com.zalrinia.android.plugins.UnityHost.assertCrops;
 import static com.zalrinia.android.plugins.UnityHost.jpeg;
 import static com.zalrinia.android.plugins.UnityHost.messages;
+import static com.zalrinia.android.plugins.UnityHost.sharedImage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -106,18 +107,12 @@ public class PhotoHelperTest {
 		File image = jpeg(new File(unity.getCacheDir(), "solved.jpg"), 100, 100);
 		helper.shareWithNativeShareIntent("I solved it", "Puzzle", "Share", image.getPath());
 
-		Intent send = shadowOf(unity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("Puzzle", send.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals("I solved it", send.getStringExtra(Intent.EXTRA_TEXT));
-		assertEquals(Uri.parse("content://com.zalrinia.android.plugins.provider/photos/jigsaw.jpg"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.parse("content://com.zalrinia.android.plugins.provider/photos/jigsaw.jpg"), sharedImage(unity, "Puzzle", "I solved it"));
 		assertFalse(image.exists());
 		assertTrue(new File(unity.getFilesDir(), "photos/jigsaw.jpg").exists());
 
 		// with no image only the text goes
 		helper.shareWithNativeShareIntent("I solved it", "Puzzle", "Share", image.getPath());
-		send = shadowOf(unity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
-		assertEquals("I solved it", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertNull(sharedImage(unity, "Puzzle", "I solved it"));
 	}
 }
