@@ -226,7 +226,7 @@ public class KxLibrary extends KxLibraryBase
 			return;
 		}
 
-		String newPath= getActivity().getCacheDir().getAbsolutePath() + "/" + _desiredFileName;
+		String newPath= getActivity().getExternalFilesDir("").getAbsolutePath() + "/puzzles/custom/" + _desiredFileName + ".bin";
 		try
 		{
 			resizeImageAtPath(path, newPath, null);

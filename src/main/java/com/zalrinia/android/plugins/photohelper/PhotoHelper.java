@@ -201,9 +201,9 @@ public class PhotoHelper extends PhotoHelperBase
 		if (imagePath == null) {
 			UnitySendMessage("photoChooserCancelled", "");
 		} else {
-			String basePath = PhotoHelper.this.getActivity().getCacheDir()
+			String basePath = PhotoHelper.this.getActivity().getExternalFilesDir("")
 					.getAbsolutePath();
-			String resultPath = basePath + "/" + _desiredFileName;
+			String resultPath = basePath + "/puzzles/custom/" + _desiredFileName + ".bin";
 
 			try {
 				resizeImageAtPath(imagePath, resultPath);

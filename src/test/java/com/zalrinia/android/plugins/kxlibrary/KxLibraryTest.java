@@ -105,7 +105,7 @@ public class KxLibraryTest
 		}
 		answer(proxy, Activity.RESULT_OK, null);
 
-		assertEquals("KxLibraryManager.photoChooserSucceeded(" + new File(unity.getCacheDir(), "snap") + ")", messages().get(0));
+		assertEquals("KxLibraryManager.photoChooserSucceeded(" + crop("snap") + ")", messages().get(0));
 		assertCrops(unity, "snap");
 	}
 

@@ -76,7 +76,8 @@ public class PhotoHelperTest {
 		File photo = jpeg(new File(unity.getFilesDir(), "photos/snap.jpg"), 960, 640);
 		helper.cameraPhotoTaken(photo.getAbsolutePath());
 
-		assertEquals("[PhotoHelperManager.photoChooserSucceeded(" + new File(unity.getCacheDir(), "snap") + ")]", messages().toString());
+		String path = new File(unity.getExternalFilesDir(""), "puzzles/custom/snap.bin").getAbsolutePath();
+		assertEquals("[PhotoHelperManager.photoChooserSucceeded(" + path + ")]", messages().toString());
 		assertCrops(unity, "snap");
 	}
 
