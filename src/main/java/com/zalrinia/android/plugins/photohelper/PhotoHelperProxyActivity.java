@@ -409,6 +409,8 @@ public class PhotoHelperProxyActivity extends Activity {
                 // Cleared so a failed launch never leaves a stale path behind.
                 _currentPhotoPath = null;
                 Log.i(TAG, "error creating or taking photo: " + e.getMessage());
+                PhotoHelper.instance().cameraPhotoTaken(null);
+                finish();
 
             }
 

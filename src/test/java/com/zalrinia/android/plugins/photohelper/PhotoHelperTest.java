@@ -88,7 +88,13 @@ public class PhotoHelperTest {
 		helper.promptToTakePhoto(600, "none");
 		answer(startProxy(), Activity.RESULT_CANCELED, null);
 
-		assertEquals("[PhotoHelperManager.albumChooserCancelled(), PhotoHelperManager.photoChooserCancelled()]", messages().toString());
+		// a device with no camera app
+		shadowOf(unity.getApplication()).checkActivities(true);
+		helper.promptToTakePhoto(600, "none");
+		assertTrue(startProxy().isFinishing());
+
+		assertEquals("[PhotoHelperManager.albumChooserCancelled(), PhotoHelperManager.photoChooserCancelled(), "
+				+ "PhotoHelperManager.photoChooserCancelled()]", messages().toString());
 	}
 
 	@Test
