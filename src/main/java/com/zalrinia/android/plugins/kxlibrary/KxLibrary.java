@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -255,8 +256,14 @@ public class KxLibrary extends KxLibraryBase
 		{
 			AlarmManager am= (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
 			final Intent alarmIntent= new Intent(getActivity(), AlarmManagerReceiver.class);
-			PendingIntent pi= PendingIntent.getService(getActivity(), 0, alarmIntent, 0);
-			am.cancel(pi);
+			// each alarm is found by its own requestCode, as in cancelNotification
+			SharedPreferences scheduled= getActivity().getSharedPreferences("KxLibraryNotifications", Context.MODE_PRIVATE);
+			for (String requestCode : scheduled.getAll().keySet())
+			{
+				PendingIntent pi= PendingIntent.getBroadcast(getActivity(), Integer.parseInt(requestCode), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				am.cancel(pi);
+			}
+			scheduled.edit().clear().apply();
 		} catch (Exception ex)
 		{
 			Log.e(TAG, "Error cancelling all notifications: " + ex.getMessage());
@@ -649,6 +656,8 @@ public class KxLibrary extends KxLibraryBase
 			// RTC does not wake the device, so a notification due while it sleeps arrives when it
 			// next wakes.
 			alarmManager.set(AlarmManager.RTC, deliveryTime, pendingIntent);
+			// remembered so that cancelAllNotifications can cancel this alarm
+			activity.getSharedPreferences("KxLibraryNotifications", Context.MODE_PRIVATE).edit().putBoolean(String.valueOf(requestCode), true).apply();
 
 			Log.i(TAG, "scheduleNotification: " + requestCode);
 			// The caller's requestCode comes back on success, so -1 signals failure only while

@@ -230,7 +230,7 @@ public class KxLibraryTest
 	}
 
 	@Test
-	public void cancelAllClearsTheTray() throws Exception
+	public void cancelAllClearsTheTrayAndTheAlarms() throws Exception
 	{
 		controller.pause().stop().destroy();
 		library.scheduleNotification(notification(1, 0));
@@ -238,9 +238,11 @@ public class KxLibraryTest
 		fireNextAlarm();
 		fireNextAlarm();
 		assertEquals(2, tray().size());
+		library.scheduleNotification(notification(3, 0));
 
 		library.cancelAllNotifications();
 		assertEquals(0, tray().size());
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
 	}
 
 	@Test
