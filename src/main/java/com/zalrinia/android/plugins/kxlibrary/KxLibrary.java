@@ -260,7 +260,7 @@ public class KxLibrary extends KxLibraryBase
 			SharedPreferences scheduled= getActivity().getSharedPreferences("KxLibraryNotifications", Context.MODE_PRIVATE);
 			for (String requestCode : scheduled.getAll().keySet())
 			{
-				PendingIntent pi= PendingIntent.getBroadcast(getActivity(), Integer.parseInt(requestCode), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pi= PendingIntent.getBroadcast(getActivity(), Integer.parseInt(requestCode), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				am.cancel(pi);
 			}
 			scheduled.edit().clear().apply();
@@ -280,7 +280,7 @@ public class KxLibrary extends KxLibraryBase
 			final Intent alarmIntent= new Intent(getActivity(), AlarmManagerReceiver.class);
 			// This must match the intent built in scheduleNotification (same receiver class and
 			// requestCode) or the alarm is not found; extras play no part in the match.
-			PendingIntent pi= PendingIntent.getBroadcast(getActivity(), requestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pi= PendingIntent.getBroadcast(getActivity(), requestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			AlarmManager am= (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
 			am.cancel(pi);
@@ -644,8 +644,9 @@ public class KxLibrary extends KxLibraryBase
 	
 			// FLAG_UPDATE_CURRENT with the same requestCode reuses the pending intent and replaces
 			// its extras, and setting an alarm with an equal pending intent replaces the earlier
-			// alarm, so one requestCode holds at most one scheduled notification.
-			PendingIntent pendingIntent= PendingIntent.getBroadcast(activity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// alarm, so one requestCode holds at most one scheduled notification. Android 12 on
+			// requires FLAG_IMMUTABLE or FLAG_MUTABLE; the cancels pass the same flags.
+			PendingIntent pendingIntent= PendingIntent.getBroadcast(activity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			AlarmManager alarmManager= (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
 			
