@@ -108,12 +108,15 @@ public class PhotoHelperProxyActivity extends Activity {
 
             Cursor cursor = getContentResolver().query(uri,
                     filePathColumn, null, null, null);
-            cursor.moveToFirst();
+            try {
+                cursor.moveToFirst();
 
-            int columnIndex = 0;
+                int columnIndex = 0;
 
-            result = cursor.getString(columnIndex);
-            cursor.close();
+                result = cursor.getString(columnIndex);
+            } finally {
+                cursor.close();
+            }
             Log.i(TAG, "image path found using alternate query: " + result);
         }
         return result;
