@@ -50,11 +50,11 @@ public class KxLibrary extends KxLibraryBase
 	 * copy the file from source to destination
 	 * @param source
 	 * @param destination
+	 * @return whether the whole file was copied
 	 */
-	static void CopyFile(String source, String destination) 
+	static boolean CopyFile(String source, String destination) 
 	{
-		// Errors are only logged, so the destination may be missing or partial; callers check the
-		// result file themselves.
+		// Errors are logged and return false; the destination may then be missing or partial.
 		try
 		{
 		    InputStream in= new FileInputStream(source);
@@ -69,6 +69,7 @@ public class KxLibrary extends KxLibraryBase
 		    in.close();
 		    out.flush();
 		    out.close();
+		    return true;
 		}
 		catch (FileNotFoundException ex)
 		{
@@ -78,6 +79,7 @@ public class KxLibrary extends KxLibraryBase
 		{
 			Log.e("tag", ex.getMessage());			
 		}
+		return false;
 	}  	
 	
 	
@@ -719,13 +721,14 @@ public class KxLibrary extends KxLibraryBase
 				String outputPath= outputFile.getAbsolutePath();
 
 				// imageUrl is a local file path; copying then deleting it moves the image to the
-				// fixed share location.
-				CopyFile(imageUrl, outputPath);
+				// fixed share location. The original stays when the copy fails.
+				boolean copied= CopyFile(imageUrl, outputPath);
 				try
 				{
 					File deleteFile= new File(imageUrl);
-					//noinspection ResultOfMethodCallIgnored
-					deleteFile.delete();
+					if (copied)
+						//noinspection ResultOfMethodCallIgnored
+						deleteFile.delete();
 				} catch (Exception ex)
 				{
 				}

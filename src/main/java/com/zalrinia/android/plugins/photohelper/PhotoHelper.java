@@ -31,10 +31,10 @@ public class PhotoHelper extends PhotoHelperBase
 	 *            The full path of the file to be copied.
 	 * @param aDestinationPath
 	 *            The full path of the location where the file is to be copied.
+	 * @return whether the whole file was copied; failures are also logged.
 	 */
-	static void CopyFile(String aSourcePath, String aDestinationPath)
+	static boolean CopyFile(String aSourcePath, String aDestinationPath)
 	{
-		// Failures are only logged; the caller is not told whether the copy happened.
 		try
 		{
 			InputStream fileInputStream = new FileInputStream(aSourcePath);
@@ -49,6 +49,7 @@ public class PhotoHelper extends PhotoHelperBase
 			fileInputStream.close();
 			fileOutputStream.flush();
 			fileOutputStream.close();
+			return true;
 		} catch (FileNotFoundException ex)
 		{
 			Log.e("tag", ex.getMessage());
@@ -56,6 +57,7 @@ public class PhotoHelper extends PhotoHelperBase
 		{
 			Log.e("tag", e2.getMessage());
 		}
+		return false;
 	}
 
 	/**
@@ -486,12 +488,13 @@ public class PhotoHelper extends PhotoHelperBase
 
 
 				// Copy the image into the shared photos directory
-				CopyFile(pathToImage, pngPath);
+				boolean copied = CopyFile(pathToImage, pngPath);
 
-				// Delete the original image; failures are ignored
+				// Delete the original image once it is copied; failures are ignored
 				try {
 					File originalImaged = new File(pathToImage);
-					originalImaged.delete();
+					if (copied)
+						originalImaged.delete();
 				} catch (Exception e) {
 				}
 
