@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -124,10 +125,10 @@ public class KxLibrary extends KxLibraryBase
 	 * resize and crop the image. if twoX is specified the image will be sized to 1200. otherwise 600.
 	 * @param bitmap
 	 * @param twoX
-	 * @throws java.io.FileNotFoundException
+	 * @throws java.io.IOException
 	 * @param preview
 	 */
-	private void cropImage(Bitmap bitmap, Boolean twoX, Boolean preview) throws FileNotFoundException
+	private void cropImage(Bitmap bitmap, Boolean twoX, Boolean preview) throws IOException
 	{
 		// Full images are 600 or 1200 px square, previews 256 or 512.
 		int desiredSize= (twoX)?1200:600;
@@ -165,13 +166,14 @@ public class KxLibrary extends KxLibraryBase
 			Log.i(TAG, "cropping image to path: " + path);
 			FileOutputStream stream= new FileOutputStream(file);
 			cropped.compress(Bitmap.CompressFormat.JPEG, 95, stream);
+			stream.close();
 		}
 
 	    System.gc();
 	}
 	
 	
-	private void resizeImageAtPath(String bitmapPath, String outputPath, Uri uri) throws FileNotFoundException
+	private void resizeImageAtPath(String bitmapPath, String outputPath, Uri uri) throws IOException
     {
         System.gc();
 
@@ -235,7 +237,7 @@ public class KxLibrary extends KxLibraryBase
 			resizeImageAtPath(path, newPath, null);
 			UnitySendMessage("photoChooserSucceeded", newPath);
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			Log.i(TAG, "file could not be found to resize it: " + path);
 			UnitySendMessage("photoChooserCancelled", "");

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -100,10 +101,10 @@ public class PhotoHelper extends PhotoHelperBase
 	 *            : writes the double-size ("-2x") variant
 	 * @param preview
 	 *            : writes the preview ("-preview") variant
-	 * @throws FileNotFoundException
+	 * @throws IOException
 	 */
 	private void cropImage(Bitmap realImage, Boolean large, Boolean preview)
-			throws FileNotFoundException {
+			throws IOException {
 
 		// There are four variants: 600, 1200 (large), 256 (preview) and 512 (large preview).
 		int maxImageSize = large ? 1200 : 600;
@@ -157,6 +158,7 @@ public class PhotoHelper extends PhotoHelperBase
 			FileOutputStream out = new FileOutputStream(result);
 
 			croppedImage.compress(Bitmap.CompressFormat.JPEG, 95, out);
+			out.close();
 		}
 
 		System.gc();
@@ -164,7 +166,7 @@ public class PhotoHelper extends PhotoHelperBase
 	}
 
 	private void resizeImageAtPath(String filePath, String outputPath)
-			throws FileNotFoundException {
+			throws IOException {
 
 		System.gc();
 		Bitmap realImage = null;
@@ -210,7 +212,7 @@ public class PhotoHelper extends PhotoHelperBase
 			try {
 				resizeImageAtPath(imagePath, resultPath);
 				UnitySendMessage("photoChooserSucceeded", resultPath);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				Log.i(TAG,
 						"file could not be found to resize it: " + imagePath);
 				UnitySendMessage("photoChooserCancelled", "");
