@@ -348,6 +348,8 @@ public class KxLibrary extends KxLibraryBase
 					bitmapOptions.inJustDecodeBounds = false;
 					Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, bitmapOptions);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fout);
+					fout.close();
+					fd.close();
 
 					Log.i(TAG, "fetched Picassa bitmap and saved to disk: '" + newFile.getAbsolutePath() + "', " + bitmapOptions.inSampleSize);
 

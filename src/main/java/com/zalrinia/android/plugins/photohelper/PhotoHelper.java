@@ -279,6 +279,8 @@ public class PhotoHelper extends PhotoHelperBase
 							bitmapOptions);
 
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+					out.close();
+					assetFileDescriptor.close();
 
 					Log.i(TAG, "fetched Picassa bitmap and saved to disk: '" + outputFile.getAbsolutePath() + "', " + bitmapOptions.inSampleSize);
 
