@@ -46,6 +46,9 @@ public class KxLibrary extends KxLibraryBase
 	/** desired filename for the chosen image */
 	private String _desiredFileName= "image.jpg";
 
+	/** the preferences file that holds the requestCode of each scheduled notification */
+	private static final String SCHEDULED_NOTIFICATIONS= "KxLibraryNotifications";
+
 
 	/**
 	 * copy the file from source to destination
@@ -258,15 +261,10 @@ public class KxLibrary extends KxLibraryBase
 
 		try
 		{
-			AlarmManager am= (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
-			final Intent alarmIntent= new Intent(getActivity(), AlarmManagerReceiver.class);
-			// each alarm is found by its own requestCode, as in cancelNotification
-			SharedPreferences scheduled= getActivity().getSharedPreferences("KxLibraryNotifications", Context.MODE_PRIVATE);
+			// each alarm is found by its own requestCode, which scheduleNotification records
+			SharedPreferences scheduled= getActivity().getSharedPreferences(SCHEDULED_NOTIFICATIONS, Context.MODE_PRIVATE);
 			for (String requestCode : scheduled.getAll().keySet())
-			{
-				PendingIntent pi= PendingIntent.getBroadcast(getActivity(), Integer.parseInt(requestCode), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-				am.cancel(pi);
-			}
+				cancelNotification(Integer.parseInt(requestCode));
 			scheduled.edit().clear().apply();
 		} catch (Exception ex)
 		{
@@ -651,7 +649,7 @@ public class KxLibrary extends KxLibraryBase
 			// FLAG_UPDATE_CURRENT with the same requestCode reuses the pending intent and replaces
 			// its extras, and setting an alarm with an equal pending intent replaces the earlier
 			// alarm, so one requestCode holds at most one scheduled notification. Android 12 on
-			// requires FLAG_IMMUTABLE or FLAG_MUTABLE; the cancels pass the same flags.
+			// requires FLAG_IMMUTABLE or FLAG_MUTABLE; cancelNotification passes the same flags.
 			PendingIntent pendingIntent= PendingIntent.getBroadcast(activity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			AlarmManager alarmManager= (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
@@ -664,7 +662,7 @@ public class KxLibrary extends KxLibraryBase
 			// next wakes.
 			alarmManager.set(AlarmManager.RTC, deliveryTime, pendingIntent);
 			// remembered so that cancelAllNotifications can cancel this alarm
-			activity.getSharedPreferences("KxLibraryNotifications", Context.MODE_PRIVATE).edit().putBoolean(String.valueOf(requestCode), true).apply();
+			activity.getSharedPreferences(SCHEDULED_NOTIFICATIONS, Context.MODE_PRIVATE).edit().putBoolean(String.valueOf(requestCode), true).apply();
 
 			Log.i(TAG, "scheduleNotification: " + requestCode);
 			// The caller's requestCode comes back on success, so -1 signals failure only while
