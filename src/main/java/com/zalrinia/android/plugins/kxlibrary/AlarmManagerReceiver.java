@@ -51,7 +51,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver
 			return;
 
 		NotificationManager nm= (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
 
 		int requestCode= extras.getInt("requestCode");

@@ -185,7 +185,7 @@ public class KxLibrary extends KxLibraryBase
         // if uri can't be opened the bitmap stays null. Older versions, and images with no uri
         // (a photo, a downloaded image), decode the path, downsampled by a power of two toward
         // 1200x1200.
-        if (Build.VERSION.SDK_INT >= 29 && uri != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && uri != null)
         {
             bitmap= null;
             try (ParcelFileDescriptor descriptor= getActivity().getContentResolver().openFileDescriptor(uri, "r"))

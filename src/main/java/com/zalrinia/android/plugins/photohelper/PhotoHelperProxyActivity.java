@@ -69,7 +69,7 @@ public class PhotoHelperProxyActivity extends Activity {
      * Returns Pictures/photos on mounted external storage. It returns null when storage is
      * unmounted or the directory cannot be created.
      */
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     private File getAlbumDir() {
         File storageDir = null;
 
