@@ -147,7 +147,7 @@ public class KxLibrary extends KxLibraryBase
 		boolean wide= (bitmap.getWidth() > bitmap.getHeight());
 		// Scale so the shorter side becomes desiredSize; a 1600x1200 image at 600 gets 600/1200 =
 		// 0.5.
-		float percentage= wide ? (float)desiredSize/(float)bitmap.getHeight() : (float)desiredSize/(float)bitmap.getWidth();
+		float percentage= wide ? (float)desiredSize/bitmap.getHeight() : (float)desiredSize/bitmap.getWidth();
 		Matrix matrix= new Matrix();
 		matrix.postScale(percentage, percentage);
 
@@ -328,8 +328,6 @@ public class KxLibrary extends KxLibraryBase
 						mediaStorageDir.mkdirs();
 
 					FileOutputStream fout= new FileOutputStream(newFile);
-					int w= _desiredSize;
-					int h= _desiredSize;
 
 					// STEP 1: Just get the image bounds
 					AssetFileDescriptor fd= getActivity().getContentResolver().openAssetFileDescriptor(uri, "r");
@@ -340,7 +338,7 @@ public class KxLibrary extends KxLibraryBase
 					BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, bitmapOptions);
 
 					// STEP 2: Calculate sample size
-					bitmapOptions.inSampleSize= calculateInSampleSize(bitmapOptions, w, h);
+					bitmapOptions.inSampleSize= calculateInSampleSize(bitmapOptions, _desiredSize, _desiredSize);
 
 					// STEP 3: Decode!
 					bitmapOptions.inJustDecodeBounds = false;
@@ -550,7 +548,6 @@ public class KxLibrary extends KxLibraryBase
         try
         {
 			File bitmapFile= new File(path);
-	    	String parentPath= bitmapFile.getParentFile().toString().toLowerCase();
 	    	// The gallery title is the lower-cased name of the file's parent directory, not the
 	    	// file name.
 	    	String filepart= bitmapFile.getParentFile().getName().toLowerCase();
@@ -560,8 +557,7 @@ public class KxLibrary extends KxLibraryBase
 	        ContentResolver cr= getActivity().getContentResolver();
 	        String result= ImageUtils.insertImageIntoGallery(cr, bitmap, filepart, null);
 	        // true only when the gallery insert returned a result; any exception returns false.
-	        boolean saved= (result != null);
-	        return saved;
+	        return result != null;
 		}
 	    catch (Exception ex)
 	    {

@@ -118,8 +118,7 @@ public class PhotoHelper extends PhotoHelperBase
 		String resultBase = basePath + "/puzzles/custom/" + _desiredFileName
 				+ (preview ? "-preview" : "") + (large ? "-2x" : "") + ".bin";
 
-		boolean landscape = realImage.getWidth() > realImage.getHeight() ? true
-				: false;
+		boolean landscape = realImage.getWidth() > realImage.getHeight();
 
 		// The shorter side is scaled to maxImageSize. For example, a 2000x1500 landscape image at
 		// 600 gives 0.4, so the 1500x1500 square becomes 600x600. Images smaller than maxImageSize
@@ -205,7 +204,7 @@ public class PhotoHelper extends PhotoHelperBase
 		if (imagePath == null) {
 			UnitySendMessage("photoChooserCancelled", "");
 		} else {
-			String basePath = PhotoHelper.this.getActivity().getExternalFilesDir("")
+			String basePath = getActivity().getExternalFilesDir("")
 					.getAbsolutePath();
 			String resultPath = basePath + "/puzzles/custom/" + _desiredFileName + ".bin";
 
@@ -255,12 +254,7 @@ public class PhotoHelper extends PhotoHelperBase
 
 					FileOutputStream out = new FileOutputStream(outputFile);
 
-					int size = _desiredSize; // fixed width and height
-
 					AssetFileDescriptor assetFileDescriptor = getActivity().getContentResolver().openAssetFileDescriptor(uri, "r");
-
-					int imageWidth = size;
-					int imageHeight = size;
 
 					// Determine how much to scale down the image
 					BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
@@ -270,7 +264,7 @@ public class PhotoHelper extends PhotoHelperBase
 
 					// Samples against _desiredSize in both dimensions, e.g. 600x600.
 					bitmapOptions.inSampleSize = calculateInSampleSize(
-							bitmapOptions, imageWidth, imageHeight);
+							bitmapOptions, _desiredSize, _desiredSize);
 
 					// Decode the image file into a downsampled Bitmap
 					bitmapOptions.inJustDecodeBounds = false;
@@ -309,10 +303,8 @@ public class PhotoHelper extends PhotoHelperBase
 		thread.start();
 	}
 
-	public void photoAlbumChoseRemoteImage(String imageUrl, final File outputFile)
+	public void photoAlbumChoseRemoteImage(final String imageUrl, final File outputFile)
 	{
-
-		final String urlString = imageUrl;
 
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
@@ -329,7 +321,7 @@ public class PhotoHelper extends PhotoHelperBase
 						path.mkdirs();
 					}
 
-					InputStream in = new URL(urlString).openStream();
+					InputStream in = new URL(imageUrl).openStream();
 
 					OutputStream out = new FileOutputStream(outputFile);
 
