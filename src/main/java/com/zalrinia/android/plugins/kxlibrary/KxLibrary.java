@@ -690,7 +690,7 @@ public class KxLibrary extends KxLibraryBase
         });
 	}
 
-	public void shareWithNativeShareIntent(final String permalink, final String initialText, final String message, final String imageUrl)
+	public void shareWithNativeShareIntent(final String permalink, final String initialText, final String message, final String imagePath)
 	{
 	    runSafelyOnUiThread(new Runnable()
 	    {
@@ -718,12 +718,12 @@ public class KxLibrary extends KxLibraryBase
 
 				String outputPath= outputFile.getAbsolutePath();
 
-				// imageUrl is a local file path; copying then deleting it moves the image to the
-				// fixed share location. The original stays when the copy fails.
-				boolean copied= CopyFile(imageUrl, outputPath);
+				// Copying then deleting imagePath moves the image to the fixed share location. The
+				// original stays when the copy fails.
+				boolean copied= CopyFile(imagePath, outputPath);
 				try
 				{
-					File deleteFile= new File(imageUrl);
+					File deleteFile= new File(imagePath);
 					if (copied)
 						//noinspection ResultOfMethodCallIgnored
 						deleteFile.delete();

@@ -115,7 +115,7 @@ public class PhotoHelper extends PhotoHelperBase
 				.getAbsolutePath();
 		// Gives <name>[-preview][-2x].bin, e.g. "image.jpg-preview-2x.bin" with the default name.
 		// The file holds JPEG data despite the extension.
-		String resultBase = basePath + "/puzzles/custom/" + _desiredFileName
+		String resultPath = basePath + "/puzzles/custom/" + _desiredFileName
 				+ (preview ? "-preview" : "") + (large ? "-2x" : "") + ".bin";
 
 		boolean landscape = realImage.getWidth() > realImage.getHeight();
@@ -147,12 +147,12 @@ public class PhotoHelper extends PhotoHelperBase
 
 		if (croppedImage != null) {
 
-			File result = new File(resultBase);
+			File result = new File(resultPath);
 			// Creates the directory first, otherwise FileOutputStream throws FileNotFoundException
 			// on first use.
 			result.getParentFile().mkdirs();
 
-			Log.i(TAG, "cropping image to path: " + resultBase);
+			Log.i(TAG, "cropping image to path: " + resultPath);
 
 			FileOutputStream out = new FileOutputStream(result);
 
@@ -480,22 +480,22 @@ public class PhotoHelper extends PhotoHelperBase
 					result.getParentFile().mkdirs();
 				}
 
-				String pngPath = result.getAbsolutePath();
+				String outputPath = result.getAbsolutePath();
 
 
 				// Copy the image into the shared photos directory
-				boolean copied = CopyFile(pathToImage, pngPath);
+				boolean copied = CopyFile(pathToImage, outputPath);
 
 				// Delete the original image once it is copied; failures are ignored
 				try {
-					File originalImaged = new File(pathToImage);
+					File originalImage = new File(pathToImage);
 					if (copied)
-						originalImaged.delete();
+						originalImage.delete();
 				} catch (Exception e) {
 				}
 
 				// Make sure the photo actually exists
-				File photo = new File(pngPath);
+				File photo = new File(outputPath);
 				// The authority must equal packageName + ".provider", as declared for the
 				// FileProvider.
 				Uri outputImageUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", photo);
